@@ -1,0 +1,5 @@
+package de.seldania.cashcounter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
