@@ -567,13 +567,13 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 	}
 
 	/**
-	 * The counter row is deleted and recreated under the same id with a fresh Counter, so counts
-	 * from the old currency do not carry over. The id returned by createCounter is not used here.
+	 * The counter row is deleted and recreated with a fresh Counter, so counts from the old
+	 * currency do not carry over. The id returned by createCounter becomes the counter's id.
 	 */
 	private void changeCurrency(Currency newCurrency) {
 		this.dbHelper.deleteCounter(this.counter.getId());
 		this.counter = new Counter(this, this.counter.getId(), newCurrency, this.counter.getTitle());
-		this.dbHelper.createCounter(this.counter);
+		this.counter.setId(this.dbHelper.createCounter(this.counter));
 		initViews();
 	}
 
