@@ -43,8 +43,15 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() == 0 && view.getId() != View.NO_ID) {
+                // a unit button in the image-only style shows its value in its image
+                text = view.getResources().getResourceEntryName(view.getId());
+            }
+            if (text.length() > 0) {
+                System.out.println(view.getClass().getSimpleName() + ": " + text);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
