@@ -53,9 +53,9 @@ public abstract class AppTest {
         return launch(CounterActivity.class, null).get();
     }
 
-    /** Leaves the counter screen for another one and comes back with that screen's result. */
+    /** Comes back to the counter screen with the result of the screen that it started. */
     protected static void returnTo(ActivityController<CounterActivity> counter, int resultCode, Intent data) {
-        counter.pause().stop().restart();
+        counter.restart();
         shadowOf(counter.get()).receiveResult(shadowOf(counter.get()).getNextStartedActivityForResult().intent,
                 resultCode, data);
         counter.resume();

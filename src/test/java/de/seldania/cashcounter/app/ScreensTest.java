@@ -176,9 +176,7 @@ public class ScreensTest extends AppTest {
         list.performItemClick(null, 4, 0);
         assertEquals("EUR", settings().getString("currency_code", null));
 
-        counter.restart();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        counter.resume();
+        returnTo(counter, Activity.RESULT_CANCELED, null);
         assertEquals("EUR", activity.counter.getCurrency().getCode());
         assertEquals("1 euro", ((TextView) unit(activity, "eur_1euro")).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.rightCurrencySymbolView).getVisibility());
@@ -207,10 +205,7 @@ public class ScreensTest extends AppTest {
 
         shadowOf(list).performItemClick(0);
         assertTrue(history.isFinishing());
-        counter.restart();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
-        counter.resume();
+        returnTo(counter, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         assertEquals(first, activity.counter.getId());
         assertEquals("1.00", shown(activity));
     }
