@@ -67,6 +67,19 @@ public class ScreensTest extends AppTest {
         press(dialog, AlertDialog.BUTTON_NEUTRAL);
     }
 
+    /** Counts $1.00 in a first counter and $5.00 in a second one, then chooses the history. */
+    private ActivityController<CounterActivity> twoCountersAndTheHistoryChosen() {
+        settings().edit().putBoolean("show_reset_notification", false).commit();
+        ActivityController<CounterActivity> counter = launch(CounterActivity.class, null);
+        CounterActivity activity = counter.get();
+        tap(activity, "usd_1dollar", 1);
+        shadowOf(activity).clickMenuItem(R.id.newCounter);
+        newCounter(activity, "Till 2");
+        tap(activity, "usd_5dollar", 1);
+        shadowOf(activity).clickMenuItem(R.id.history);
+        return counter;
+    }
+
     @Test
     public void aTapOnTheFlagChangesTheCurrencyAndWhatIsCountedInItIsKept() {
         ActivityController<CounterActivity> controller = launch(CounterActivity.class, null);
@@ -184,18 +197,11 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void theHistoryListsEveryCounterAndATapOpensOne() {
-        settings().edit().putBoolean("show_reset_notification", false).commit();
-        ActivityController<CounterActivity> counter = launch(CounterActivity.class, null);
+        ActivityController<CounterActivity> counter = twoCountersAndTheHistoryChosen();
         CounterActivity activity = counter.get();
-        tap(activity, "usd_1dollar", 1);
-        long first = activity.counter.getId();
-        shadowOf(activity).clickMenuItem(R.id.newCounter);
-        newCounter(activity, "Till 2");
-        tap(activity, "usd_5dollar", 1);
-
-        shadowOf(activity).clickMenuItem(R.id.history);
         HistoryListActivity history = follow(counter, HistoryListActivity.class);
         ListView list = history.getListView();
+        long first = list.getAdapter().getItemId(0);
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(R.drawable.usd, shadowOf(row.findViewById(R.id.flagView).getBackground()).getCreatedFromResId());
@@ -238,15 +244,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void theHistoryMenuTotalsEachCurrencyAndDeletesAllAfterConfirming() {
-        settings().edit().putBoolean("show_reset_notification", false).commit();
-        ActivityController<CounterActivity> counter = launch(CounterActivity.class, null);
-        CounterActivity activity = counter.get();
-        tap(activity, "usd_1dollar", 1);
-        shadowOf(activity).clickMenuItem(R.id.newCounter);
-        newCounter(activity, "Till 2");
-        tap(activity, "usd_5dollar", 1);
-        shadowOf(activity).clickMenuItem(R.id.history);
-        HistoryListActivity history = follow(counter, HistoryListActivity.class);
+        HistoryListActivity history = follow(twoCountersAndTheHistoryChosen(), HistoryListActivity.class);
 
         shadowOf(history).clickMenuItem(R.id.statistics);
         AlertDialog statistics = dialog();
