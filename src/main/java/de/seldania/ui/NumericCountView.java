@@ -284,11 +284,11 @@ public class NumericCountView extends LinearLayout implements ViewSwitcher.ViewF
     }
 
     /**
-     * minCount is not recomputed here; the new setting takes effect at the next
-     * setMaxNumberOfDigits.
+     * minCount follows the new setting at once; count is not re-clamped here.
      */
     public void setNegativesAllowed(boolean negativesAllowed) {
         this.negativesAllowed = negativesAllowed;
+        minCount = calcMinCount(maxNumberOfDigits);
     }
 
     public int getPositiveDigitColor() {
@@ -418,7 +418,7 @@ public class NumericCountView extends LinearLayout implements ViewSwitcher.ViewF
             // numberOfDigits and the digits list must already have that many entries.
             adjustNumberOfDigits();
 
-            if (oldCount != count) {
+            if (oldCount != this.count) {
                 for (int i = 0; i < numberOfDigits; i++) {
                     digits.get(i).setCurrentText(String.valueOf(getDigitAt(i)));
                 }
@@ -547,11 +547,13 @@ public class NumericCountView extends LinearLayout implements ViewSwitcher.ViewF
     /**
      * Digits show the magnitude only, zero-padded to the current numberOfDigits; the sign shows
      * only as text color. For example, -42 with 4 digits formats as "0042", so index 2 gives '4'.
+     * A magnitude wider than the digits shows its last numberOfDigits digits.
      */
     private char getDigitAt(long count, int index) {
         long l = (count < 0 ? count * -1 : count);
 
-        return String.format("%0" + numberOfDigits + "d", l).charAt(index); //$NON-NLS-1$ //$NON-NLS-2$
+        String formatted = String.format("%0" + numberOfDigits + "d", l); //$NON-NLS-1$ //$NON-NLS-2$
+        return formatted.charAt(formatted.length() - numberOfDigits + index);
     }
 
     private Animation inFromBottomAnimation() {

@@ -367,9 +367,11 @@ public class HistoryListActivity extends SeldaniaListActivity {
 			holder.flagView.setBackgroundResource(currency.getFlagId());
 			holder.titleView.setTag(counterId);
 			String title = cursor.getString(cursor.getColumnIndex("title"));
-			// A null title leaves whatever text the view already shows.
+			// A null title clears the text that a recycled row still shows.
 			if (title != null) {
 				holder.titleView.setText(title);
+			} else {
+				holder.titleView.setText(null);
 			}
 			holder.lastCountView.setTag(counterId);
 			// last_count holds epoch milliseconds as text, e.g. "0" becomes the start of 1970 UTC.

@@ -11,6 +11,7 @@ import de.seldania.cashcounter.common.model.Counter;
 import de.seldania.cashcounter.common.model.Unit;
 import de.seldania.cashcounter.common.util.DatabaseHelper;
 import de.seldania.cashcounter.model.CurrencyFactory;
+import de.seldania.ui.NumericCountView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -118,6 +119,18 @@ public class CounterActivityTest extends AppTest {
         tap(activity, R.id.substractButton);
         tap(activity, "usd_100dollar", 1);
         assertEquals("0.00", shown(activity));
+    }
+
+    @Test
+    public void theCountViewShowsItsLastDigitsAndKeepsToItsBounds() {
+        NumericCountView plain = new NumericCountView(launch());
+        plain.count(10);
+        assertEquals("0", ((TextView) ((android.widget.TextSwitcher) plain.getChildAt(0)).getCurrentView()).getText().toString());
+
+        NumericCountView view = (NumericCountView) launch().findViewById(R.id.countView);
+        view.setNegativesAllowed(false);
+        assertEquals(0, view.getMinCount());
+        assertEquals(0, view.count(-1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.seldania.cashcounter.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.util.StateSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +195,9 @@ public class ScreensTest extends AppTest {
         assertEquals("EUR", activity.counter.getCurrency().getCode());
         assertEquals("1 euro", ((TextView) unit(activity, "eur_1euro")).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.rightCurrencySymbolView).getVisibility());
+        unit(activity, "eur_1euro").setPressed(true);
+        assertFalse("each text-only button has a background of its own",
+                StateSet.stateSetMatches(new int[] {android.R.attr.state_pressed}, unit(activity, "eur_2euro").getBackground().getState()));
     }
 
     @Test

@@ -17,9 +17,9 @@ extends Button
     }
     
     /**
-     * Shared by all instances. It is loaded on the first construction and reused afterwards.
+     * Each button loads its own, so that its pressed state and bounds are not shared.
      */
-    private static Drawable unitButtonDrawable = null;
+    private Drawable unitButtonDrawable = null;
     
     private Drawable plainButtonBackground;
     private Drawable imageButtonBackground;

@@ -150,6 +150,8 @@ public class DatabaseHelper
             }
             cursor.close();
         }
+        else if (cursor != null)
+        { cursor.close(); }
         
         return result;
     }
@@ -183,6 +185,8 @@ public class DatabaseHelper
             }
             cursor.close();
         }
+        else if (cursor != null)
+        { cursor.close(); }
 
         return result;
     }
