@@ -89,7 +89,7 @@ public abstract class AppTest {
         return result.toString();
     }
 
-    private static CharSequence text(View digit) {
+    protected static CharSequence text(View digit) {
         return ((TextView) ((TextSwitcher) digit).getCurrentView()).getText();
     }
 

@@ -123,11 +123,12 @@ public class CounterActivityTest extends AppTest {
 
     @Test
     public void theCountViewShowsItsLastDigitsAndKeepsToItsBounds() {
-        NumericCountView plain = new NumericCountView(launch());
+        CounterActivity activity = launch();
+        NumericCountView plain = new NumericCountView(activity);
         plain.count(10);
-        assertEquals("0", ((TextView) ((android.widget.TextSwitcher) plain.getChildAt(0)).getCurrentView()).getText().toString());
+        assertEquals("0", text(plain.getChildAt(0)).toString());
 
-        NumericCountView view = (NumericCountView) launch().findViewById(R.id.countView);
+        NumericCountView view = (NumericCountView) activity.findViewById(R.id.countView);
         view.setNegativesAllowed(false);
         assertEquals(0, view.getMinCount());
         assertEquals(0, view.count(-1));
