@@ -427,7 +427,7 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 			showDialog(DIALOG_STATISTICS);
 			break;
 		case(R.id.about):
-			showDialog(1000);
+			showDialog(DIALOG_ABOUT);
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -36,8 +36,8 @@ import java.util.Date;
 public class HistoryListActivity extends SeldaniaListActivity {
 
 	/**
-	 * Dialog ids must stay distinct from each other and from 1000, which onOptionsItemSelected
-	 * shows and onCreateDialog passes to the superclass.
+	 * Dialog ids must stay distinct from each other and from DIALOG_ABOUT, which
+	 * onOptionsItemSelected shows and onCreateDialog passes to the superclass.
 	 */
 	protected static final int DIALOG_DELETE_ALL = Menu.FIRST;
 	protected static final int DIALOG_STATISTICS = Menu.FIRST + 1;
@@ -184,7 +184,7 @@ public class HistoryListActivity extends SeldaniaListActivity {
         		break;
         	}
         	case R.id.about: {
-				showDialog(1000);
+				showDialog(DIALOG_ABOUT);
         		break;
         	}
         	case R.id.deleteAll: {
