@@ -100,7 +100,7 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 	protected boolean notificationOnResetShown = true;
 	protected boolean notificationOnManualAdjustmentShown = true;
 
-	protected int buttonStyle = 1;
+	protected int buttonStyle = UnitButton.ButtonStyles.IMAGE_ONLY;
 	protected String currencyCode = "USD";
 
 	private boolean resetInProcess = false;
@@ -179,7 +179,7 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 	private void createInitialCounter() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// The currency comes from the saved preference and falls back to the field's default.
-		this.currencyCode = settings.getString("currency_code", this.currencyCode);
+		this.currencyCode = settings.getString(PREF_CURRENCY_CODE, this.currencyCode);
 
 		this.counter = new Counter(this, this.currencyFactory.getCurrency(this.currencyCode));
 		// The database id becomes the counter's id. Later updates and the history screen rely on
@@ -195,15 +195,15 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// These keys must match the ones written in onPause.
-		this.sign = settings.getInt("sign", DEFAULT_SIGN);
-		this.multiplier = settings.getInt("multiplier", DEFAULT_MULTIPLIER);
-		this.toastOnCountingShown = settings.getBoolean("show_counting_toast", this.toastOnCountingShown);
-		this.notificationOnResetShown = settings.getBoolean("show_reset_notification", this.notificationOnResetShown);
-		this.notificationOnManualAdjustmentShown = settings.getBoolean("show_man_adj_notification", this.notificationOnManualAdjustmentShown);
+		this.sign = settings.getInt(PREF_SIGN, DEFAULT_SIGN);
+		this.multiplier = settings.getInt(PREF_MULTIPLIER, DEFAULT_MULTIPLIER);
+		this.toastOnCountingShown = settings.getBoolean(PREF_SHOW_TOAST_ON_COUNTING, this.toastOnCountingShown);
+		this.notificationOnResetShown = settings.getBoolean(PREF_SHOW_NOTIFICATION_ON_RESET, this.notificationOnResetShown);
+		this.notificationOnManualAdjustmentShown = settings.getBoolean(PREF_SHOW_NOTIFICATION_ON_MANUAL_ADJUSTMENT, this.notificationOnManualAdjustmentShown);
 		// The button style is stored as a string. parseInt throws NumberFormatException if the
 		// stored text is not a number.
-		this.buttonStyle = Integer.parseInt(settings.getString("button_style", Integer.toString(this.buttonStyle)));
-		this.currencySymbolVisible = settings.getBoolean("show_symbol", this.currencySymbolVisible);
+		this.buttonStyle = Integer.parseInt(settings.getString(PREF_BUTTON_STYLE, Integer.toString(this.buttonStyle)));
+		this.currencySymbolVisible = settings.getBoolean(PREF_SHOW_CURRENCY_SYMBOL, this.currencySymbolVisible);
 
 		initViews();
 	}
@@ -356,14 +356,14 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 		SharedPreferences.Editor editor = settings.edit();
 		// The currency code is saved so createInitialCounter can start from the last currency
 		// used.
-		editor.putString("currency_code", this.counter.getCurrency().getCode());
-		editor.putInt("sign", this.sign);
-		editor.putInt("multiplier", this.multiplier);
-		editor.putBoolean("show_symbol", this.currencySymbolVisible);
-		editor.putBoolean("show_counting_toast", this.toastOnCountingShown);
-		editor.putBoolean("show_reset_notification", this.notificationOnResetShown);
-		editor.putBoolean("show_man_adj_notification", this.notificationOnManualAdjustmentShown);
-		editor.putString("button_style", Integer.toString(this.buttonStyle));
+		editor.putString(PREF_CURRENCY_CODE, this.counter.getCurrency().getCode());
+		editor.putInt(PREF_SIGN, this.sign);
+		editor.putInt(PREF_MULTIPLIER, this.multiplier);
+		editor.putBoolean(PREF_SHOW_CURRENCY_SYMBOL, this.currencySymbolVisible);
+		editor.putBoolean(PREF_SHOW_TOAST_ON_COUNTING, this.toastOnCountingShown);
+		editor.putBoolean(PREF_SHOW_NOTIFICATION_ON_RESET, this.notificationOnResetShown);
+		editor.putBoolean(PREF_SHOW_NOTIFICATION_ON_MANUAL_ADJUSTMENT, this.notificationOnManualAdjustmentShown);
+		editor.putString(PREF_BUTTON_STYLE, Integer.toString(this.buttonStyle));
 		editor.commit();
 	}
 
@@ -600,13 +600,13 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 			}
 		} else if(requestCode == ACTIVITY_PREFERENCES) {		
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-			Currency newCurrency = this.currencyFactory.getCurrency(settings.getString("currency_code", this.counter.getCurrency().getCode()));
+			Currency newCurrency = this.currencyFactory.getCurrency(settings.getString(PREF_CURRENCY_CODE, this.counter.getCurrency().getCode()));
 			// Currencies are compared by reference, so the factory must hand out one instance per
 			// currency.
 			if(this.counter.getCurrency() != newCurrency) {
 				changeCurrency(newCurrency);
 			}
-			int newButtonStyle = Integer.parseInt(settings.getString("button_style", Integer.toString(this.buttonStyle)));
+			int newButtonStyle = Integer.parseInt(settings.getString(PREF_BUTTON_STYLE, Integer.toString(this.buttonStyle)));
 			if(this.buttonStyle != newButtonStyle) {
 				// Only existing buttons are restyled. this.buttonStyle itself is set from the
 				// preference again in onResume.
@@ -614,7 +614,7 @@ public class CounterActivity extends SeldaniaActivity implements NumericCountVie
 					ub.setButtonStyle(newButtonStyle);
 				}
 			}
-			boolean newCurrencySymbolVisible = settings.getBoolean("show_symbol", this.currencySymbolVisible);
+			boolean newCurrencySymbolVisible = settings.getBoolean(PREF_SHOW_CURRENCY_SYMBOL, this.currencySymbolVisible);
 			if(this.currencySymbolVisible != newCurrencySymbolVisible) {
 				this.leftCurrencySymbolView.setVisibility(View.GONE);
 				this.rightCurrencySymbolView.setVisibility(View.GONE);
