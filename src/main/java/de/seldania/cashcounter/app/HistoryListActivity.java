@@ -109,14 +109,14 @@ public class HistoryListActivity extends SeldaniaListActivity {
         startManagingCursor(cursor);
         // Read before any dialog opens, because the listeners run later and the cursor may have
         // moved by then.
-        final long counterId = cursor.getLong(cursor.getColumnIndex("_id"));
+        final long counterId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COLUMN_COUNTER_ID));
         
         boolean ret = false;
         switch (item.getItemId()) {
         	case R.id.editTitle: {
 	            final EditText input = new EditText(this);
 	            // Starts with the current title so the user edits it rather than retyping it.
-	            input.setText(cursor.getString(cursor.getColumnIndex("title")));
+	            input.setText(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TITLE)));
 	            
 	        	new AlertDialog.Builder(this)
 					.setTitle(R.string.editTitle)
@@ -140,7 +140,7 @@ public class HistoryListActivity extends SeldaniaListActivity {
         		break;
         	}
         	case R.id.open: {
-	            openCounter(cursor.getLong(cursor.getColumnIndex("_id")));
+	            openCounter(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COLUMN_COUNTER_ID)));
 	            ret = true;
         		break;
         	}
@@ -275,10 +275,10 @@ public class HistoryListActivity extends SeldaniaListActivity {
     		// formatted zero.
     		if (cursor.moveToFirst()) {
     			do {
-    				String currencyCode = cursor.getString(cursor.getColumnIndex("currency_code"));
+    				String currencyCode = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_CURRENCY_CODE));
     				// Amounts are stored as text and parsed as whole numbers; a non-numeric value
     				// throws NumberFormatException.
-    				long amount = Long.parseLong(cursor.getString(cursor.getColumnIndex("amount")));
+    				long amount = Long.parseLong(cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_AMOUNT)));
     				// Totals are kept per currency code; rows with a code outside these eight are
     				// left out of the statistics.
     				if (currencyCode.equals("USD")) {
@@ -321,7 +321,7 @@ public class HistoryListActivity extends SeldaniaListActivity {
     
 	protected void onListItemClick(ListView l, View v, int position, long id) {
     	Cursor cursor = (Cursor) l.getItemAtPosition(position);
-    	openCounter(cursor.getLong(cursor.getColumnIndex("_id")));
+    	openCounter(cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COLUMN_COUNTER_ID)));
     }
     
     /**
@@ -359,14 +359,14 @@ public class HistoryListActivity extends SeldaniaListActivity {
 				holder.lastCountView = (TextView) view.findViewById(R.id.lastCountView);
 				holder.amountView = (TextView) view.findViewById(R.id.amountView);
 			}
-			long counterId = cursor.getLong(cursor.getColumnIndex("_id"));
+			long counterId = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.COLUMN_COUNTER_ID));
 			Currency currency = currencyFactory.getCurrency(
-					cursor.getString(cursor.getColumnIndex("currency_code")));
+					cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_CURRENCY_CODE)));
 			// Every child view is tagged with the row's counter id.
 			holder.flagView.setTag(counterId);
 			holder.flagView.setBackgroundResource(currency.getFlagId());
 			holder.titleView.setTag(counterId);
-			String title = cursor.getString(cursor.getColumnIndex("title"));
+			String title = cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_TITLE));
 			// A null title clears the text that a recycled row still shows.
 			if (title != null) {
 				holder.titleView.setText(title);
@@ -376,13 +376,13 @@ public class HistoryListActivity extends SeldaniaListActivity {
 			holder.lastCountView.setTag(counterId);
 			// last_count holds epoch milliseconds as text, e.g. "0" becomes the start of 1970 UTC.
 			Date lastCount = new Date(Long.parseLong(cursor.getString(
-					cursor.getColumnIndex("last_count"))));
+					cursor.getColumnIndex(DatabaseHelper.COLUMN_LAST_COUNT))));
 			if (lastCount != null) {
 				holder.lastCountView.setText(lastCount.toLocaleString());
 			}
 			holder.amountView.setTag(counterId);
 			String amount = currency.format(context, Long.parseLong(
-					cursor.getString(cursor.getColumnIndex("amount"))));
+					cursor.getString(cursor.getColumnIndex(DatabaseHelper.COLUMN_AMOUNT))));
 			if (amount != null) {
 				holder.amountView.setText(amount);
 			}
