@@ -275,7 +275,7 @@ public class NumericCountView extends LinearLayout implements ViewSwitcher.ViewF
         }
     }
 
-    public int gettBackgroundColor() {
+    public int getBackgroundColor() {
         return backgroundColor;
     }
 
