@@ -15,8 +15,8 @@ public class PurchasableCurrency extends Currency {
     private String productId;
 
 
-    public PurchasableCurrency(int currencyId, String currencyCode, String productId, int nameRes, String csymbol, Currency.SymbolAlignment symbolAlignment, int scale, int unitLayoutId, int flagRes, String numberFormatPattern, Unit[] units) {
-        super(currencyId, currencyCode, nameRes, csymbol, symbolAlignment, scale, unitLayoutId, flagRes, numberFormatPattern, units);
+    public PurchasableCurrency(int currencyId, String currencyCode, String productId, int nameRes, String symbol, Currency.SymbolAlignment symbolAlignment, int scale, int unitLayoutId, int flagRes, String numberFormatPattern, Unit[] units) {
+        super(currencyId, currencyCode, nameRes, symbol, symbolAlignment, scale, unitLayoutId, flagRes, numberFormatPattern, units);
         this.productId = productId;
     }
 
