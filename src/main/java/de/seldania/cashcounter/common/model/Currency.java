@@ -88,7 +88,7 @@ public class Currency
         // Converts minor units to major units. For example, value 12345 with fractionDigits 2
         // gives 123.45 before the pattern is applied.
         double factor = StrictMath.pow(10, fractionDigits);
-        double formatValue = ((double)value) / factor;
+        double formatValue = value / factor;
         
         return format.format(formatValue); 
     }
